@@ -1,0 +1,72 @@
+package com.server;
+
+import com.dosse.upnp.UPnP;
+import com.server.core.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ServerTest {
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static int port;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        port = freePort();
+        Main.main(new String[]{String.valueOf(port)});
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request, String path) throws Exception {
+        return client.send(request.uri(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void startedServerAnswersAndForwardsItsPort() throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder(), "/");
+        assertEquals(200, response.statusCode());
+        assertTrue(response.body().contains("Server is Working..."));
+        assertTrue(UPnP.isMappedTCP(port));
+    }
+
+    @Test
+    void ipEscapesTheForwardedAddress() throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder().header("X-Forwarded-For", "<b>"), "/ip");
+        assertEquals("<center><h1>HTTP GET Your IP Address is [&lt;b&gt;]</h1></center>", response.body());
+    }
+
+    @Test
+    void portInUseDoesNotStart() throws Exception {
+        HttpServer running = ServerConfig.server;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try (ServerSocket busy = new ServerSocket(0)) {
+            System.setOut(new PrintStream(printed, true));
+            Main.main(new String[]{String.valueOf(busy.getLocalPort())});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("is already in use"));
+        assertSame(running, ServerConfig.server);
+    }
+
+}
