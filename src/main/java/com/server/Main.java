@@ -31,6 +31,9 @@ public class Main {
                 portFormArguments = Integer.valueOf(System.getenv("PORT"));
             }catch (NumberFormatException ignored) {}
         }
+        if(System.getenv("IP_LOOKUP_URL") != null) {
+            ServerConfig.ipLookupUrl = System.getenv("IP_LOOKUP_URL");
+        }
         if(portFormArguments == 0) {
             portFormArguments = ServerConfig.port;
         } else {
@@ -75,7 +78,7 @@ public class Main {
 
 
                 ObjectMapper mapper = new ObjectMapper();
-                Process process = Runtime.getRuntime().exec("cmd /c curl https://api.ipify.org?format=json");
+                Process process = Runtime.getRuntime().exec("cmd /c curl " + ServerConfig.ipLookupUrl);
                 BufferedReader stdInput = new BufferedReader(new
                         InputStreamReader(process.getInputStream()));
 

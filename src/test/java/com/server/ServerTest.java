@@ -3,6 +3,7 @@ package com.server;
 import com.dosse.upnp.UPnP;
 import com.server.core.ServerConfig;
 import com.sun.net.httpserver.HttpServer;
+import lookup.IpLookup;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -37,7 +39,7 @@ class ServerTest {
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request, String path) throws Exception {
-        return client.send(request.uri(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request.uri(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -52,6 +54,17 @@ class ServerTest {
     void ipEscapesTheForwardedAddress() throws Exception {
         HttpResponse<String> response = send(HttpRequest.newBuilder().header("X-Forwarded-For", "<b>"), "/ip");
         assertEquals("<center><h1>HTTP GET Your IP Address is [&lt;b&gt;]</h1></center>", response.body());
+    }
+
+    @Test
+    void gameAnswersTheAddressTheLookupSaw() throws Exception {
+        int lookupPort = freePort();
+        IpLookup.main(new String[]{String.valueOf(lookupPort)});
+        ServerConfig.ipLookupUrl = "http://127.0.0.1:" + lookupPort + "/?format=json";
+        HttpResponse<String> response = send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString("name=bob")), "/game");
+        assertEquals(200, response.statusCode());
+        assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null));
+        assertEquals("{\"ip\":\"127.0.0.1\"}", response.body());
     }
 
     @Test

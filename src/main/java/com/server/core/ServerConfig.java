@@ -23,6 +23,10 @@ public class ServerConfig {
     public static final String version = "(v1.0.0)";
     public static final boolean openUrlInBrowser = false;
     public static final boolean portForwardRemotely = true;
+    /**
+     * Where the /game handler asks for the server's public address; the IP_LOOKUP_URL environment variable overrides it.
+     */
+    public static String ipLookupUrl = "https://api.ipify.org?format=json";
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 }
