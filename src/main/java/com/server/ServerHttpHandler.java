@@ -31,7 +31,7 @@ public class ServerHttpHandler implements HttpHandler {
             simpleNotFoundResponse(httpExchange);
             return;
         }
-        PathExecutor executor = executorMap.get(HttpMethod.valueOf(httpExchange.getRequestMethod()));
+        PathExecutor executor = executorMap.getOrDefault(HttpMethod.valueOf(httpExchange.getRequestMethod()), executorMap.get(HttpMethod.ALL));
         if(executor == null) {
             simpleNotFoundResponse(httpExchange);
             return;
@@ -84,6 +84,16 @@ public class ServerHttpHandler implements HttpHandler {
         }
         path = verifyPath(path);
         toPath = verifyPath(toPath);
+        String location = toPath;
+        addHttpMethod(path,HttpMethod.ALL,http -> {
+            try {
+                http.getResponseHeaders().set("Location", location);
+                http.sendResponseHeaders(302, -1);
+                http.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
 
@@ -124,7 +134,7 @@ public class ServerHttpHandler implements HttpHandler {
     private void simpleNotFoundResponse(HttpExchange http) throws IOException {
         http.getResponseHeaders().set("Content-Type", "text/html");
         byte[] bytes = ("<center><h1>404 Not Found</h1></center>").getBytes(StandardCharsets.UTF_8);
-        http.sendResponseHeaders(200, bytes.length);
+        http.sendResponseHeaders(404, bytes.length);
         OutputStream os = http.getResponseBody();
         os.write(bytes);
         os.close();

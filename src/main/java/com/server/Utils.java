@@ -62,11 +62,11 @@ public class Utils {
         try (ServerSocket serverSocket = new ServerSocket(ServerConfig.port)){} catch (IOException ioException) {
             return false;
         }
-        if(UPnP.isMappedTCP(ServerConfig.port)) {
+        if(ServerConfig.portForwardRemotely && UPnP.isMappedTCP(ServerConfig.port)) {
             UPnP.closePortTCP(ServerConfig.port);
         }
         String ip = null;
-        if (UPnP.isUPnPAvailable()) {
+        if (ServerConfig.portForwardRemotely && UPnP.isUPnPAvailable()) {
             UPnP.openPortTCP(ServerConfig.port);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 System.out.println("\u001b[1;31m" + "Server shutting down..." + "\u001b[0m" + "\n");
@@ -78,6 +78,9 @@ public class Utils {
         System.out.println("Exposing static resources under " + "\u001b[4;34m" + "/resources" + "\u001b[0;34m" + ":");
         ReadyMyResources();
         PrintServerFinishStarting(ip);
+        if(ServerConfig.openUrlInBrowser) {
+            openBrowser();
+        }
         return true;
     }
 
@@ -125,14 +128,11 @@ public class Utils {
             while (entries.hasMoreElements()) {
                 JarEntry je = entries.nextElement();
                 if ((je.getName().startsWith("resources") && !je.isDirectory())) {
-                    ExposeStaticFiles(je.getName(),je.getSize());
                     String contentType = getContentTypeFromFileName(je.getName());
-                    if(contentType != null) {
-                        if (!contentType.contains("video")) {
-                            ExposeStaticFiles(je.getName(), je.getSize());
-                        } else {
-                            ExposeStaticVideos(je.getName(), je.getSize());
-                        }
+                    if (contentType == null || !contentType.contains("video")) {
+                        ExposeStaticFiles(je.getName(), je.getSize());
+                    } else {
+                        ExposeStaticVideos(je.getName(), je.getSize());
                     }
                     staticFiles.put(je.getName(),contentType);
                 }
@@ -229,7 +229,10 @@ public class Utils {
     private static void ExposeStaticFiles(String path, Long length) {
         ServerConfig.handler.get("/" + path, http -> {
             try {
-                http.getResponseHeaders().set("Content-Type", getContentTypeFromFileName(path));
+                String contentType = getContentTypeFromFileName(path);
+                if (contentType != null) {
+                    http.getResponseHeaders().set("Content-Type", contentType);
+                }
                 InputStream in = Main.class.getClassLoader().getResourceAsStream(path);
                 byte[] bytes = new byte[Math.toIntExact(length)];
                 int b, i = 0;

@@ -68,6 +68,38 @@ class ServerTest {
     }
 
     @Test
+    void redirectAnswers302WithLocation() throws Exception {
+        ServerConfig.handler.redirect("/old", "/ip");
+        HttpResponse<String> response = send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.noBody()), "/old");
+        assertEquals(302, response.statusCode());
+        assertEquals("/ip", response.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void unknownPathAnswers404() throws Exception {
+        assertEquals(404, send(HttpRequest.newBuilder(), "/nothing").statusCode());
+    }
+
+    @Test
+    void staticFilesAreServedWithTheirType() throws Exception {
+        HttpResponse<String> text = send(HttpRequest.newBuilder(), "/resources/note.txt");
+        assertEquals(200, text.statusCode());
+        assertEquals("text/plain", text.headers().firstValue("Content-Type").orElse(null));
+        assertEquals("note", text.body());
+        HttpResponse<String> unknownType = send(HttpRequest.newBuilder(), "/resources/data");
+        assertEquals(200, unknownType.statusCode());
+        assertEquals("data", unknownType.body());
+    }
+
+    @Test
+    void videoAnswersTheRequestedRange() throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder().header("Range", "bytes=5-"), "/resources/clip.mp4");
+        assertEquals(206, response.statusCode());
+        assertEquals("bytes 5-19/20", response.headers().firstValue("Content-Range").orElse(null));
+        assertEquals("56789abcdefghij", response.body());
+    }
+
+    @Test
     void portInUseDoesNotStart() throws Exception {
         HttpServer running = ServerConfig.server;
         PrintStream out = System.out;
