@@ -88,6 +88,9 @@ public class Main {
                     jsonSwaggerApi += s;
                 }
                 stdInput.close();
+                if (process.waitFor() != 0) {
+                    throw new IOException("IP lookup failed with exit code " + process.exitValue());
+                }
                 mapper.writeValueAsString(Player.of("Sample",15, 24));
 
                 byte[] returnBytes = jsonSwaggerApi.getBytes(StandardCharsets.UTF_8);
@@ -96,8 +99,12 @@ public class Main {
                 OutputStream os = http.getResponseBody();
                 os.write(returnBytes);
                 os.close();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                try {
+                    http.sendResponseHeaders(500, -1);
+                } catch (IOException ignored) {}
+                http.close();
             }
         });
     }

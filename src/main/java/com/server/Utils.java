@@ -210,6 +210,7 @@ public class Utils {
                         bytes[i] = (byte) b;
                         i++;
                     }
+                    in.close();
                     http.sendResponseHeaders(206, size);
                     OutputStream os = http.getResponseBody();
                     os.write(bytes);
@@ -222,6 +223,7 @@ public class Utils {
                     os.close();
                 }
             } catch (IOException e) {
+                http.close();
             }
         });
     }
@@ -240,11 +242,13 @@ public class Utils {
                     bytes[i] = (byte) b;
                     i++;
                 }
+                in.close();
                 http.sendResponseHeaders(200, length);
                 OutputStream os = http.getResponseBody();
                 os.write(bytes);
                 os.close();
             } catch (IOException e) {
+                http.close();
             }
         });
     }
@@ -277,8 +281,8 @@ public class Utils {
 
     public static Map<String,String> getQuery(String query) {
         return Arrays.stream(query.split("&"))
-                .map(param -> param.split("="))
-                .collect(Collectors.toMap(key -> key[0], value -> value[1]));
+                .map(param -> param.split("=", 2))
+                .collect(Collectors.toMap(key -> key[0], value -> value.length > 1 ? value[1] : "", (first, second) -> first));
     }
 
     private static int getMax(LinkedHashMap<String, String> staticFiles) {

@@ -54,6 +54,7 @@ class ServerTest {
     void ipEscapesTheForwardedAddress() throws Exception {
         HttpResponse<String> response = send(HttpRequest.newBuilder().header("X-Forwarded-For", "<b>"), "/ip");
         assertEquals("<center><h1>HTTP GET Your IP Address is [&lt;b&gt;]</h1></center>", response.body());
+        assertEquals(200, send(HttpRequest.newBuilder(), "/ip?debug").statusCode());
     }
 
     @Test
@@ -65,6 +66,11 @@ class ServerTest {
         assertEquals(200, response.statusCode());
         assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null));
         assertEquals("{\"ip\":\"127.0.0.1\"}", response.body());
+        for (String body : new String[]{"", "name", "name=bob&name=amy"}) {
+            assertEquals("{\"ip\":\"127.0.0.1\"}", send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString(body)), "/game").body());
+        }
+        ServerConfig.ipLookupUrl = "http://127.0.0.1:" + freePort() + "/?format=json";
+        assertEquals(500, send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString("name=bob")), "/game").statusCode());
     }
 
     @Test
