@@ -45,7 +45,7 @@ public class Main {
             return;
         }
         ServerConfig.server = HttpServer.create(new InetSocketAddress(ServerConfig.port), 0);
-        ServerConfig.server.createContext("/", ServerConfig.handler);
+        ServerConfig.server.createContext(ServerConfig.context, ServerConfig.handler);
         ServerConfig.server.setExecutor(null);
         ServerConfig.server.start();
         ServerConfig.handler.get("/ip", http -> {

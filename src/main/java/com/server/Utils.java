@@ -50,7 +50,7 @@ public class Utils {
 
     public static boolean ServerStarting() throws UnknownHostException {
         System.out.print("\u001b[1;92m");
-        System.out.println("   _____                 __                   _________                        "+"\u001b[1;33m"+"(v1.0.0)");
+        System.out.println("   _____                 __                   _________                        "+"\u001b[1;33m"+ServerConfig.version);
         System.out.println("\u001b[1;92m"+"  /     \\   ____   _____/  |_  ____ ________ /   _____/ ______________  __ ___________ ");
         System.out.println(" /  \\ /  \\ /  _ \\_/ __ \\   __\\/ __ \\\\___   / \\_____  \\_/ __ \\_  __ \\  \\/ // __ \\_  __ \\");
         System.out.println("/    Y    (  <_> )  ___/|  | \\  ___/ /    /  /        \\  ___/|  | \\/\\   /|  ___/|  | \\/");
@@ -121,13 +121,13 @@ public class Utils {
     private static void ReadyMyResources() {
         JarFile jf = null;
         try {
-              String s = new File((Main.class.getClassLoader().getResource("resources")).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
+              String s = new File((Main.class.getClassLoader().getResource(ServerConfig.resources)).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
             jf = new JarFile(s);
             Enumeration<JarEntry> entries = jf.entries();
             LinkedHashMap<String,String> staticFiles = new LinkedHashMap<>();
             while (entries.hasMoreElements()) {
                 JarEntry je = entries.nextElement();
-                if ((je.getName().startsWith("resources") && !je.isDirectory())) {
+                if ((je.getName().startsWith(ServerConfig.resources) && !je.isDirectory())) {
                     String contentType = getContentTypeFromFileName(je.getName());
                     if (contentType == null || !contentType.contains("video")) {
                         ExposeStaticFiles(je.getName(), je.getSize());
@@ -145,7 +145,7 @@ public class Utils {
         }  catch (IOException ex) {
             String path = null;
             try {
-                URL resource = ((Utils.class.getClassLoader().getResources("resources").nextElement()));
+                URL resource = ((Utils.class.getClassLoader().getResources(ServerConfig.resources).nextElement()));
                  path = resource.getPath();
                 File folder = new File(path);
                 if(folder.isDirectory()) {
@@ -173,7 +173,7 @@ public class Utils {
                 listStaticFiles(fileEntry,staticFiles);
             } else {
                 String fullPath = fileEntry.getAbsolutePath().replaceAll(File.separator+File.separator,"/");
-                int lastIndex = fullPath.lastIndexOf("resources");
+                int lastIndex = fullPath.lastIndexOf(ServerConfig.resources);
                 String path = fullPath.substring(lastIndex,fullPath.length());
                 String contentType = getContentTypeFromFileName(path);
                 if(contentType == null || !contentType.contains("video")) {
@@ -195,7 +195,7 @@ public class Utils {
                 List<String> ranges = http.getRequestHeaders().get("Range");
                 if (ranges != null) {
                     int start = getRange(ranges);
-                    int end = start + 10000000;
+                    int end = start + ServerConfig.byteLimit;
                     if (end >= length) {
                         end = Math.toIntExact(length - 1);
                     }
