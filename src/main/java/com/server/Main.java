@@ -19,25 +19,25 @@ import java.util.Map;
 public class Main {
 
     public static void main(String[] args) throws Exception {
-        int portFormArguments = 0;
+        int portFromArguments = 0;
         if(args.length > 0) {
             try {
-                portFormArguments = Integer.valueOf(args[0]);
+                portFromArguments = Integer.valueOf(args[0]);
             }catch (NumberFormatException ignored) {}
         }
         // the PORT environment variable takes precedence over the argument
         if(System.getenv("PORT") != null) {
             try {
-                portFormArguments = Integer.valueOf(System.getenv("PORT"));
+                portFromArguments = Integer.valueOf(System.getenv("PORT"));
             }catch (NumberFormatException ignored) {}
         }
         if(System.getenv("IP_LOOKUP_URL") != null) {
             ServerConfig.ipLookupUrl = System.getenv("IP_LOOKUP_URL");
         }
-        if(portFormArguments == 0) {
-            portFormArguments = ServerConfig.port;
+        if(portFromArguments == 0) {
+            portFromArguments = ServerConfig.port;
         } else {
-            ServerConfig.port = portFormArguments;
+            ServerConfig.port = portFromArguments;
         }
         if (!Utils.ServerStarting()) {
             System.out.println("\n"+"\u001b[1;31m"+"Port "+"\u001b[1;91m"+ServerConfig.port+"\u001b[1;31m"+ " is already in use");
@@ -82,10 +82,10 @@ public class Main {
                 BufferedReader stdInput = new BufferedReader(new
                         InputStreamReader(process.getInputStream()));
 
-                String s, jsonSwaggerApi = "";
+                String s, ipLookupResponse = "";
                 while ((s = stdInput.readLine()) != null) {
                     System.out.println(s);
-                    jsonSwaggerApi += s;
+                    ipLookupResponse += s;
                 }
                 stdInput.close();
                 if (process.waitFor() != 0) {
@@ -93,7 +93,7 @@ public class Main {
                 }
                 mapper.writeValueAsString(Player.of("Sample",15, 24));
 
-                byte[] returnBytes = jsonSwaggerApi.getBytes(StandardCharsets.UTF_8);
+                byte[] returnBytes = ipLookupResponse.getBytes(StandardCharsets.UTF_8);
 
                 http.sendResponseHeaders(200, returnBytes.length);
                 OutputStream os = http.getResponseBody();

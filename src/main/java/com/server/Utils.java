@@ -76,7 +76,7 @@ public class Utils {
         }
         System.out.println("\u001b[0m");
         System.out.println("Exposing static resources under " + "\u001b[4;34m" + "/resources" + "\u001b[0;34m" + ":");
-        ReadyMyResources();
+        ExposeStaticResources();
         PrintServerFinishStarting(ip);
         if(ServerConfig.openUrlInBrowser) {
             openBrowser();
@@ -118,11 +118,11 @@ public class Utils {
     }
 
     // exposes the entries under "resources" of the running jar, or of the classpath folder when not run from a jar
-    private static void ReadyMyResources() {
+    private static void ExposeStaticResources() {
         JarFile jf = null;
         try {
-              String s = new File((Main.class.getClassLoader().getResource(ServerConfig.resources)).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
-            jf = new JarFile(s);
+              String jarPath = new File((Main.class.getClassLoader().getResource(ServerConfig.resources)).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
+            jf = new JarFile(jarPath);
             Enumeration<JarEntry> entries = jf.entries();
             LinkedHashMap<String,String> staticFiles = new LinkedHashMap<>();
             while (entries.hasMoreElements()) {
@@ -138,9 +138,9 @@ public class Utils {
                 }
             }
             int max = getMax(staticFiles);
-            int fileSize = getfileNameSize(staticFiles);
+            int fileNameLength = getMaxFileNameLength(staticFiles);
             for (Map.Entry<String, String> staticFile : staticFiles.entrySet()) {
-                PrintResources(staticFile.getKey(),staticFile.getValue(),fileSize,max);
+                PrintResources(staticFile.getKey(),staticFile.getValue(),fileNameLength,max);
             }
         }  catch (IOException ex) {
             String path = null;
@@ -152,9 +152,9 @@ public class Utils {
                     LinkedHashMap<String,String> staticFiles = new LinkedHashMap<>();
                     listStaticFiles(folder,staticFiles);
                     int max = getMax(staticFiles);
-                    int fileSize = getfileNameSize(staticFiles);
+                    int fileNameLength = getMaxFileNameLength(staticFiles);
                     for (Map.Entry<String, String> staticFile : staticFiles.entrySet()) {
-                        PrintResources(staticFile.getKey(),staticFile.getValue(),fileSize,max);
+                        PrintResources(staticFile.getKey(),staticFile.getValue(),fileNameLength,max);
                     }
                 }
             } catch (IOException e) {
@@ -253,10 +253,10 @@ public class Utils {
         });
     }
 
-    private static void PrintResources(String path,String contentType,int fileSize,int max) {
+    private static void PrintResources(String path,String contentType,int fileNameLength,int max) {
         max+=14;
         char arrow = '\u00bb';
-        System.out.format("%s%-"+fileSize+"s%s%-"+max+"s%s","\u001B[1;32mstatic resource : \u001B[1;92m",path.substring(path.lastIndexOf("/")+1),"\u001b[1;31m"+" "+arrow+" "+"\u001b[1;92m"+"HTTP"+"\u001b[1;33m"+" GET "+"\u001b[0m","[ "+"\u001b[4;34m"+"/"+path+"\u001b[0m",""+" ] "+"\u001b[1;93m"+contentType+"\n");
+        System.out.format("%s%-"+fileNameLength+"s%s%-"+max+"s%s","\u001B[1;32mstatic resource : \u001B[1;92m",path.substring(path.lastIndexOf("/")+1),"\u001b[1;31m"+" "+arrow+" "+"\u001b[1;92m"+"HTTP"+"\u001b[1;33m"+" GET "+"\u001b[0m","[ "+"\u001b[4;34m"+"/"+path+"\u001b[0m",""+" ] "+"\u001b[1;93m"+contentType+"\n");
     }
 
     private static String getContentTypeFromFileName(String fileName) {
@@ -295,7 +295,7 @@ public class Utils {
         return max;
     }
 
-    private static int getfileNameSize(LinkedHashMap<String, String> staticFiles) {
+    private static int getMaxFileNameLength(LinkedHashMap<String, String> staticFiles) {
         int max = 0;
         for (Map.Entry<String, String> staticFile : staticFiles.entrySet()) {
             String path = staticFile.getKey();
