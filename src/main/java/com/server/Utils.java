@@ -121,13 +121,13 @@ public class Utils {
     private static void ExposeStaticResources() {
         JarFile jf = null;
         try {
-              String jarPath = new File((Main.class.getClassLoader().getResource(ServerConfig.resources)).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
+              String jarPath = new File(Main.class.getClassLoader().getResource(ServerConfig.resources).getPath()).getParent().replaceAll("(!|file:\\\\|file:)", "");
             jf = new JarFile(jarPath);
             Enumeration<JarEntry> entries = jf.entries();
             LinkedHashMap<String,String> staticFiles = new LinkedHashMap<>();
             while (entries.hasMoreElements()) {
                 JarEntry je = entries.nextElement();
-                if ((je.getName().startsWith(ServerConfig.resources) && !je.isDirectory())) {
+                if (je.getName().startsWith(ServerConfig.resources) && !je.isDirectory()) {
                     String contentType = getContentTypeFromFileName(je.getName());
                     if (contentType == null || !contentType.contains("video")) {
                         ExposeStaticFiles(je.getName(), je.getSize());
@@ -143,11 +143,9 @@ public class Utils {
                 PrintResources(staticFile.getKey(),staticFile.getValue(),fileNameLength,max);
             }
         }  catch (IOException ex) {
-            String path = null;
             try {
-                URL resource = ((Utils.class.getClassLoader().getResources(ServerConfig.resources).nextElement()));
-                 path = resource.getPath();
-                File folder = new File(path);
+                URL resource = Utils.class.getClassLoader().getResources(ServerConfig.resources).nextElement();
+                File folder = new File(resource.getPath());
                 if(folder.isDirectory()) {
                     LinkedHashMap<String,String> staticFiles = new LinkedHashMap<>();
                     listStaticFiles(folder,staticFiles);
@@ -256,7 +254,7 @@ public class Utils {
     private static void PrintResources(String path,String contentType,int fileNameLength,int max) {
         max+=14;
         char arrow = '\u00bb';
-        System.out.format("%s%-"+fileNameLength+"s%s%-"+max+"s%s","\u001B[1;32mstatic resource : \u001B[1;92m",path.substring(path.lastIndexOf("/")+1),"\u001b[1;31m"+" "+arrow+" "+"\u001b[1;92m"+"HTTP"+"\u001b[1;33m"+" GET "+"\u001b[0m","[ "+"\u001b[4;34m"+"/"+path+"\u001b[0m",""+" ] "+"\u001b[1;93m"+contentType+"\n");
+        System.out.format("%s%-"+fileNameLength+"s%s%-"+max+"s%s","\u001B[1;32mstatic resource : \u001B[1;92m",path.substring(path.lastIndexOf("/")+1),"\u001b[1;31m"+" "+arrow+" "+"\u001b[1;92m"+"HTTP"+"\u001b[1;33m"+" GET "+"\u001b[0m","[ "+"\u001b[4;34m"+"/"+path+"\u001b[0m"," ] "+"\u001b[1;93m"+contentType+"\n");
     }
 
     private static String getContentTypeFromFileName(String fileName) {
